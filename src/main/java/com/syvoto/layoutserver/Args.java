@@ -49,6 +49,8 @@ class Args {
         } else {
           arguments.put(id, new Arg(id));
         }
+      } else {
+        arguments.put(id, new Arg(id));
       }
     }
   }

@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -109,8 +110,10 @@ public class LayoutServer {
     // The ready banner goes to stdout before the first read, so pipe clients see it ahead of any
     // layout result.
     System.out.println("\nSERVER READY\n");
+    // one reader for the server's whole life, so that nothing it buffers is lost between reads
+    BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
     while (!stop) {
-      String read = readInput(System.in);
+      String read = readInput(stdin);
       // BYE is only recognised as a whole line on its own; readInput then returns exactly that
       // string.
       if (BYE_COMMAND.equals(read)) {
@@ -168,12 +171,9 @@ public class LayoutServer {
     (new LayoutServerLayoutHandler()).layout(read, output);
   }
 
-  private static String readInput(InputStream input) {
+  private static String readInput(BufferedReader in) {
     StringBuilder sb = new StringBuilder();
-    BufferedReader in;
     try {
-      in = new BufferedReader(new InputStreamReader(input, "UTF-8"));
-
       String in_line;
       // The EOF and BYE lines are never appended. Every kept line gets a trailing newline, so the
       // lines "a", "b", "EOF" yield "a\nb\n".
@@ -212,7 +212,7 @@ public class LayoutServer {
       } catch (IOException e) {
         log.log(Level.SEVERE, "Can't read from socket", e);
       }
-      String s = readInput(in);
+      String s = readInput(new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)));
       OutputStream output = null;
       try {
         output = socket.getOutputStream();
