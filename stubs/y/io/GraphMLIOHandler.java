@@ -52,9 +52,9 @@ public class GraphMLIOHandler {
       DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
       factory.setNamespaceAware(true);
       Document doc = factory.newDocumentBuilder().parse(in);
-      // key id -> registered key; key id -> name for the layout keys
+      // key id -> registered key; key id -> attr.name
       Map<String, Key> keys = new HashMap<>();
-      Map<String, String> layoutKeys = new HashMap<>();
+      Map<String, String> keyNames = new HashMap<>();
       for (Element e : elements(doc, "key")) {
         String name = e.getAttribute("attr.name");
         for (Key key : inputKeys) {
@@ -62,7 +62,7 @@ public class GraphMLIOHandler {
             keys.put(e.getAttribute("id"), key);
           }
         }
-        layoutKeys.put(e.getAttribute("id"), name);
+        keyNames.put(e.getAttribute("id"), name);
       }
       // element -> the graph, node or edge that its data belongs to
       Map<org.w3c.dom.Node, Object> owners = new HashMap<>();
@@ -85,7 +85,7 @@ public class GraphMLIOHandler {
       }
       for (Element e : elements(doc, "data")) {
         Object owner = owners.get(e.getParentNode());
-        String value = e.getTextContent(), name = layoutKeys.get(e.getAttribute("key"));
+        String value = e.getTextContent(), name = keyNames.getOrDefault(e.getAttribute("key"), "");
         Key key = keys.get(e.getAttribute("key"));
         if (key != null) {
           key.map.set(owner, key.type == KeyType.BOOLEAN ? Boolean.valueOf(value.trim()) : value);
