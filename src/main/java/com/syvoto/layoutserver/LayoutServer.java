@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -185,8 +184,6 @@ public class LayoutServer {
         }
         sb.append(in_line).append("\n");
       }
-    } catch (UnsupportedEncodingException e) {
-      log.log(Level.SEVERE, "Could not read input", e);
     } catch (IOException e) {
       log.log(Level.SEVERE, "Could not read input", e);
     } 
