@@ -31,10 +31,12 @@ public class HVTreeLayouter implements Layouter {
     for (Node node : graph.nodeList()) {
       children.put(node, new ArrayList<>());
     }
+    Set<Node> targets = new HashSet<>();
     for (Edge edge : graph.edgeList()) {
       children.get(edge.source).add(edge.target);
-      roots.remove(edge.target);
+      targets.add(edge.target);
     }
+    roots.removeAll(targets);
     // nodes on a cycle that no root reaches start trees of their own
     roots.addAll(graph.nodeList());
     double x = 0;
