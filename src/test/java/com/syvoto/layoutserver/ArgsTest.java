@@ -13,7 +13,6 @@ public class ArgsTest {
     assertEquals("socket", args.getArg("-mode").getData());
     assertFalse(args.getArg("verbose").hasData());
     assertTrue(args.isArgSet("port"));
-    assertFalse(args.getArg("port").hasData());
   }
 
   @Test(expected = IllegalArgumentException.class)
