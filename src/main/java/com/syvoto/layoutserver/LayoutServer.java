@@ -114,8 +114,10 @@ public class LayoutServer {
     while (!stop) {
       String read = readInput(stdin);
       // BYE is only recognised as a whole line on its own; readInput then returns exactly that
-      // string.
-      if (BYE_COMMAND.equals(read)) {
+      // string. Null means stdin has ended, and the server stops.
+      if (null == read) {
+        stop = true;
+      } else if (BYE_COMMAND.equals(read)) {
         log.info("Layout Server is shutting down. Bye.");
         System.exit(0);
       } else {
@@ -172,8 +174,8 @@ public class LayoutServer {
 
   private static String readInput(BufferedReader in) {
     StringBuilder sb = new StringBuilder();
+    String in_line = null;
     try {
-      String in_line;
       // The EOF and BYE lines are never appended. Every kept line gets a trailing newline, so the
       // lines "a", "b", "EOF" yield "a\nb\n".
       while ((in_line = in.readLine()) != null) {
@@ -187,10 +189,10 @@ public class LayoutServer {
     } catch (IOException e) {
       log.log(Level.SEVERE, "Could not read input", e);
     } 
-    // End of stream or a read error returns whatever was collected, which may be empty.
+    // End of stream or a read error returns whatever was collected, or null if that is nothing.
     String result = sb.toString();
     log.finest("Input: " + result);
-    return result;
+    return null == in_line && result.isEmpty() ? null : result;
   }
 
   // this thread is spawned for each socket connection.
@@ -216,9 +218,9 @@ public class LayoutServer {
       } catch (IOException e) {
         log.log(Level.SEVERE, "Can't write to socket", e);
       }
-      // Layout and stream closing run only when both streams were obtained. The socket is closed
-      // in every case.
-      if (null != in && null != output) {
+      // Layout and stream closing run only when both streams were obtained and something was read.
+      // The socket is closed in every case.
+      if (null != in && null != output && null != s) {
         calculateLayout(s, output);
         try {
           in.close();

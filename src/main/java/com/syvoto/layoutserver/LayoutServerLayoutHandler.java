@@ -54,6 +54,12 @@ public class LayoutServerLayoutHandler {
       handler.read(graph,new ByteArrayInputStream(input.getBytes("UTF-8")));
     } catch (IOException e) {
       log.log(Level.SEVERE, "GraphML parse error", e);
+      try {
+        // an empty frame, so that a client waiting for EOLAY is answered
+        output.write(new String("\nBOLAY\n\nEOLAY\n").getBytes("UTF-8"));
+      } catch (IOException writeError) {
+        log.log(Level.SEVERE, "GraphML write error", writeError);
+      }
       return;
     }
     log.log(Level.INFO, "Calculating Layout..");

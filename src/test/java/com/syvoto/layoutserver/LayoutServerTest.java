@@ -35,6 +35,13 @@ public class LayoutServerTest {
   }
 
   @Test(timeout = 60000)
+  public void pipeModeStopsAtEndOfStdin() throws Exception {
+    Process server = start();
+    server.getOutputStream().close();
+    assertEquals(0, server.waitFor());
+  }
+
+  @Test(timeout = 60000)
   public void unknownModeExitsWithOne() throws Exception {
     assertEquals(1, start("-mode", "bogus").waitFor());
   }
@@ -47,7 +54,7 @@ public class LayoutServerTest {
     }
     Process server = start("-mode", "socket", "-port", String.valueOf(port));
     try {
-      assertEquals("", send(port, "<graphml><graph>"));
+      assertEquals("\nBOLAY\n\nEOLAY\n", send(port, "<graphml><graph>"));
       String out = send(port, LayoutServerLayoutHandlerTest.graph("HVTree", "ab",
           "<data key='g'>true</data><data key='i'>A</data><data key='o'>vertical</data><data key='n'>na</data>",
           "<data key='i'>B</data><data key='p'>A</data><data key='n'>nb</data>"));
