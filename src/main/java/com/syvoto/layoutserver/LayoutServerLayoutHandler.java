@@ -56,7 +56,7 @@ public class LayoutServerLayoutHandler {
       log.log(Level.SEVERE, "GraphML parse error", e);
       try {
         // an empty frame, so that a client waiting for EOLAY is answered
-        output.write(new String("\nBOLAY\n\nEOLAY\n").getBytes("UTF-8"));
+        output.write("\nBOLAY\n\nEOLAY\n".getBytes("UTF-8"));
       } catch (IOException writeError) {
         log.log(Level.SEVERE, "GraphML write error", writeError);
       }
@@ -80,9 +80,9 @@ public class LayoutServerLayoutHandler {
       log.log(Level.INFO, "Sending Result..");
       // The result is framed by BOLAY and EOLAY lines so a client on an open stream can find where
       // the document ends.
-      output.write(new String("\nBOLAY\n").getBytes("UTF-8"));
+      output.write("\nBOLAY\n".getBytes("UTF-8"));
       output.write(resultString.getBytes("UTF-8"));
-      output.write(new String("\nEOLAY\n").getBytes("UTF-8"));
+      output.write("\nEOLAY\n".getBytes("UTF-8"));
       log.log(Level.INFO, "Done.");
     } catch (IOException e) {
       log.log(Level.SEVERE, "GraphML write error", e);
