@@ -160,8 +160,7 @@ public class LayoutServer {
   }
 
   public static Logger getLogger(String name) {
-    Logger result = Logger.getLogger(name);
-    return result;
+    return Logger.getLogger(name);
   }
 
   /**
