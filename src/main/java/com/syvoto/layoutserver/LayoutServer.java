@@ -210,7 +210,7 @@ public class LayoutServer {
       } catch (IOException e) {
         log.log(Level.SEVERE, "Can't read from socket", e);
       }
-      String s = readInput(new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)));
+      String read = readInput(new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)));
       OutputStream output = null;
       try {
         output = socket.getOutputStream();
@@ -219,8 +219,8 @@ public class LayoutServer {
       }
       // Layout and stream closing run only when both streams were obtained and something was read.
       // The socket is closed in every case.
-      if (null != in && null != output && null != s) {
-        calculateLayout(s, output);
+      if (null != in && null != output && null != read) {
+        calculateLayout(read, output);
         try {
           in.close();
         } catch (IOException e) {
