@@ -103,17 +103,17 @@ public class LayoutServerLayoutHandler {
   }
 
   private void registerHVTreeDataProvider(Graph2D graph) {
-    NodeMap horizontalNodes = graph.createNodeMap();
+    NodeMap orientations = graph.createNodeMap();
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
       Node currentNode = nc.node();
       // Only this exact string selects a vertical subtree. Any other value, or a missing one,
       // makes the node horizontal.
       if (subtreeOrientation.get(currentNode) != null && subtreeOrientation.get(currentNode).equals("y.layout.tree.HVTreeLayouter.VERTICAL_SUBTREE"))
-        horizontalNodes.set(currentNode, HVTreeLayouter.VERTICAL_SUBTREE);
+        orientations.set(currentNode, HVTreeLayouter.VERTICAL_SUBTREE);
       else
-        horizontalNodes.set(currentNode, HVTreeLayouter.HORIZONTAL_SUBTREE);
+        orientations.set(currentNode, HVTreeLayouter.HORIZONTAL_SUBTREE);
     }
-    graph.addDataProvider(HVTreeLayouter.SUBTREE_ORIENTATION, horizontalNodes);
+    graph.addDataProvider(HVTreeLayouter.SUBTREE_ORIENTATION, orientations);
   }
 
   /**
@@ -143,10 +143,10 @@ public class LayoutServerLayoutHandler {
    */
   protected GraphMLIOHandler createGraphMLIOHandler(Graph graph) {
     GraphMLIOHandler handler = new GraphMLIOHandler();
-    DataMap layouter = Maps.createHashedDataMap();
-    handler.getGraphMLHandler().addInputDataAcceptor(LAYOUT_ALGORITHM_KEY, layouter, KeyScope.GRAPH, KeyType.STRING);
-    graph.addDataProvider(LAYOUT_ALGORITHM_KEY, layouter);
-    handler.getGraphMLHandler().addOutputDataProvider(LAYOUT_ALGORITHM_KEY, layouter, KeyScope.GRAPH, KeyType.STRING);
+    DataMap layoutAlgorithm = Maps.createHashedDataMap();
+    handler.getGraphMLHandler().addInputDataAcceptor(LAYOUT_ALGORITHM_KEY, layoutAlgorithm, KeyScope.GRAPH, KeyType.STRING);
+    graph.addDataProvider(LAYOUT_ALGORITHM_KEY, layoutAlgorithm);
+    handler.getGraphMLHandler().addOutputDataProvider(LAYOUT_ALGORITHM_KEY, layoutAlgorithm, KeyScope.GRAPH, KeyType.STRING);
     
     groupMap = graph.createNodeMap();
     handler.getGraphMLHandler().addInputDataAcceptor("y.layout.grouping.GroupingKeys.GROUP_DPKEY", groupMap, KeyScope.NODE, KeyType.BOOLEAN);
